@@ -1,0 +1,26 @@
+package com.talretec.disclosure
+
+import android.content.Context
+import android.content.pm.PackageManager
+
+class PackageUtils {
+    companion object {
+        @JvmStatic
+        fun getAppDirectories(context: Context): List<String> {
+            val packageManager = context.packageManager
+            val paths = mutableListOf<String>()
+            val flags = PackageManager.GET_META_DATA
+            
+            // The list may be empty if no installed applications are visible.
+            packageManager.getInstalledApplications(flags).forEach { appInfo ->
+                val sourceDir = appInfo.sourceDir
+                
+                if (sourceDir != null) {
+                    paths.add(sourceDir)
+                }
+            }
+            
+            return paths
+        }
+    }
+}

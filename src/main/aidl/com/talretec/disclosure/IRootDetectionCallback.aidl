@@ -1,0 +1,5 @@
+package com.talretec.disclosure;
+
+interface IRootDetectionCallback {
+    void onResult(String result);
+}

@@ -98,8 +98,10 @@ class MainActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 "Non-isolated check failed: ${e.message}"
             }
-            nonIsolatedChecksCompleted = true
-            checkAndDisplayResults()
+            synchronized(this) {
+                nonIsolatedChecksCompleted = true
+                checkAndDisplayResults()
+            }
         }.start()
     }
 
@@ -112,20 +114,24 @@ class MainActivity : AppCompatActivity() {
             detectionService?.runIsolatedDetection(object : IRootDetectionCallback.Stub() {
                 override fun onResult(result: String) {
                     isolatedResult = result
-                    isolatedChecksCompleted = true
-                    checkAndDisplayResults()
+                    synchronized(this@MainActivity) {
+                        isolatedChecksCompleted = true
+                        checkAndDisplayResults()
+                    }
                 }
             })
         } catch (e: RemoteException) {
             isolatedResult = "Isolated detection failed: ${e.message}"
-            isolatedChecksCompleted = true
-            checkAndDisplayResults()
+            synchronized(this) {
+                isolatedChecksCompleted = true
+                checkAndDisplayResults()
+            }
         }
     }
     
     /**
-     * Either completion path may call this; the display runs only after both the non-isolated and
-     * isolated checks have set their flags.
+     * Either completion path calls this under the activity's lock after setting its flag, so the
+     * display runs once, after both the non-isolated and isolated checks have set their flags.
      */
     private fun checkAndDisplayResults() {
         if (nonIsolatedChecksCompleted && isolatedChecksCompleted) {

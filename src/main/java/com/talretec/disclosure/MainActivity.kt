@@ -65,12 +65,12 @@ class MainActivity : AppCompatActivity() {
 
         // The fixed millisecond timestamp is formatted to a year with the device's default time
         // zone and locale.
-        val pluginCopyright = "1755053065535".toLong().let {
+        val copyrightYear = "1755053065535".toLong().let {
             SimpleDateFormat("yyyy").format(Date(it))
         } 
 
         val staticInfo = buildString {
-            append("Disclosure milltina (c) $pluginCopyright SampleDev")
+            append("Disclosure milltina (c) $copyrightYear SampleDev")
             append("<br><br>")
         }
 
@@ -145,11 +145,11 @@ class MainActivity : AppCompatActivity() {
 	 */
 	private fun updateResultUI() {
 		runOnUiThread {
-			val pluginCopyright = "1755053065535".toLong().let {
+			val copyrightYear = "1755053065535".toLong().let {
 				SimpleDateFormat("yyyy").format(Date(it))
 			}
 
-			val staticInfo = "Disclosure milltina (c) $pluginCopyright SampleDev<br><br>"
+			val staticInfo = "Disclosure milltina (c) $copyrightYear SampleDev<br><br>"
 
 			val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
 			val now = sdf.format(Date())

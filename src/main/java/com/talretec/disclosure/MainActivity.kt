@@ -65,9 +65,7 @@ class MainActivity : AppCompatActivity() {
 
         // The fixed millisecond timestamp is formatted to a year with the device's default time
         // zone and locale.
-        val copyrightYear = "1755053065535".toLong().let {
-            SimpleDateFormat("yyyy").format(Date(it))
-        } 
+        val copyrightYear = SimpleDateFormat("yyyy").format(Date(1755053065535L))
 
         val staticInfo = buildString {
             append("Disclosure milltina (c) $copyrightYear SampleDev")
@@ -145,9 +143,7 @@ class MainActivity : AppCompatActivity() {
 	 */
 	private fun updateResultUI() {
 		runOnUiThread {
-			val copyrightYear = "1755053065535".toLong().let {
-				SimpleDateFormat("yyyy").format(Date(it))
-			}
+			val copyrightYear = SimpleDateFormat("yyyy").format(Date(1755053065535L))
 
 			val staticInfo = "Disclosure milltina (c) $copyrightYear SampleDev<br><br>"
 

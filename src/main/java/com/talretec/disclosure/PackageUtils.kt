@@ -9,10 +9,9 @@ class PackageUtils {
         fun getAppDirectories(context: Context): List<String> {
             val packageManager = context.packageManager
             val paths = mutableListOf<String>()
-            val flags = PackageManager.GET_META_DATA
             
             // The list may be empty if no installed applications are visible.
-            packageManager.getInstalledApplications(flags).forEach { appInfo ->
+            packageManager.getInstalledApplications(PackageManager.GET_META_DATA).forEach { appInfo ->
                 val sourceDir = appInfo.sourceDir
                 
                 if (sourceDir != null) {

@@ -10,7 +10,6 @@ class RootDetectionService : Service() {
     private val binder = object : IRootDetectionService.Stub() {
         // Delegates to runIsolatedDetection, so both entry points behave the same.
         override fun runDetection(callback: IRootDetectionCallback) {
-            // Same as runIsolatedDetection
             runIsolatedDetection(callback)
         }
 
